@@ -278,6 +278,10 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 loadIntent.putExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", true);
                 loaderService.startService(loadIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio541217.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -534,7 +538,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
      * can persist it. Clearing trackInfoItem marks the lookup as finished, so a restart will not
      * start it again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -591,8 +595,8 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always reset to empty here, so the dialog hides
-                    // those sections.
+                    // Stream statistics carry no artist, album or year, so the dialog hides those
+                    // sections. A song's tags are shown by Audio541217$17 instead.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -606,6 +610,183 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields while it is showing. Each
+     * section (heading, divider line and text) is shown only when its text is non-empty.
+     */
+    void showTrackInfoText()
+    {
+        if (showingTrackInfo &&
+            trackInfoView != null)
+        {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
+                    trackInfoTitle:
+                    getString(R.string.track_has_no_title));
+
+            View heading = trackInfoView.findViewById(R.id.artist_heading);
+            View line = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (heading != null)
+                    heading.setVisibility(View.VISIBLE);
+                if (line != null)
+                    line.setVisibility(View.VISIBLE);
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    // Restoring the scroll position is posted so it runs after the dialog has
+                    // laid out its content. Scrolling earlier would be clamped to zero.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        scrollView.post(new Runnable()
+                        {
+                            @Override
+                            public final void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (heading != null)
+                    heading.setVisibility(View.GONE);
+                if (line != null)
+                    line.setVisibility(View.GONE);
+                if (textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Prepares rebuilt track info text: it is shown from its top.
+     */
+    void updateTrackInfoText()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends a running track-info lookup, as cancelling the progress dialog does.
+     */
+    void stopTrackInfoLookup()
+    {
+        if (trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        trackInfoItem = null;
     }
 
     /**
@@ -772,13 +953,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1488,7 +1668,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1500,7 +1680,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2025,10 +2205,10 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.Wellano.newsongs.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.Wellano.newsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio541217_PlaylistManager.getPrefix());
+                            Audio541217_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.Wellano.newsongs.extra.TITLE", title);
-                        Intent loadIntent = Audio541217_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio541217_PlaylistManager.loadIntent(this,
                             "Audio541217_playlist.json");
                         playIntent.putExtra("com.Wellano.newsongs.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2074,7 +2254,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadItem(audioItem.uri);
                             return true;
                         }
 
@@ -2175,13 +2355,13 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getKey(index), 0);
+                            audioCacheService.setItemProgress(playlist.getKey(index), 0);
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getKey(index), 0);
 
                         changed = true;
                     }
@@ -2434,10 +2614,10 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2445,7 +2625,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2453,7 +2633,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             }
 
@@ -2727,154 +2907,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
         if (id == 2)
         {
-            if (showingTrackInfo &&
-                trackInfoView != null)
-            {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                    titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)?
-                        trackInfoTitle:
-                        getString(R.string.track_has_no_title));
-
-                View heading = trackInfoView.findViewById(R.id.artist_heading);
-                View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        // Restoring the scroll position is posted so it runs after the dialog has
-                        // laid out its content. Scrolling earlier would be clamped to zero.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-            }
+            showTrackInfoText();
         }
         else if (id == 3)
         {
@@ -2927,7 +2960,10 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onInfoReceived(Object result)
                     {
-                        showTrackInfo(item, (result instanceof TrackInfo)? (TrackInfo) result: null);
+                        if (result instanceof TrackInfoResult)
+                            new Audio541217$17(Audio541217.this, item).onResult((TrackInfoResult) result);
+                        else
+                            showTrackInfo(item, (result instanceof TrackInfo)? (TrackInfo) result: null);
                     }
 
                     @Override
@@ -3205,6 +3241,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            Intent intent = new Intent("com.Wellano.newsongs.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The receivers are registered once per start and released in onStop. A null field means
         // "not registered".
         if (audioServiceReceiver == null)
@@ -3275,6 +3317,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3678,7 +3726,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                                 itemStatus == CacheItem.Status.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.downloadItem(item.uri);
                             }
                             else if ((itemStatus == CacheItem.Status.PLAYING ||
                                       itemStatus == CacheItem.Status.STREAMING) &&

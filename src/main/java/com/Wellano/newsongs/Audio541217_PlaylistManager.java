@@ -24,8 +24,8 @@ public class Audio541217_PlaylistManager extends IntentService
      * These strings must match the senders, the receivers and the stored status. Renaming them
      * orphans the saved status and silences the broadcasts.
      */
-    private static final String ALL_STATS_PREFS = "com.Dorvane.newsongs.Audio541217.PlaylistManager";
-    private static final String ACTION_PREFIX = "com.Dorvane.newsongs.Audio541217.PlaylistManager.";
+    private static final String ALL_STATS_PREFS = "com.Wellano.newsongs.Audio541217.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.Wellano.newsongs.Audio541217.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -35,15 +35,15 @@ public class Audio541217_PlaylistManager extends IntentService
     private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
-    private static final String EXTRA_MAX_AGE = "com.Dorvane.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.Dorvane.newsongs.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.Dorvane.newsongs.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Dorvane.newsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Dorvane.newsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_STATUS = "com.Dorvane.newsongs.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.Dorvane.newsongs.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.Dorvane.newsongs.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Dorvane.newsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE = "com.Wellano.newsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.Wellano.newsongs.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.Wellano.newsongs.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.Wellano.newsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.Wellano.newsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_STATUS = "com.Wellano.newsongs.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.Wellano.newsongs.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.Wellano.newsongs.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Wellano.newsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PREF_STATUS = "STATUS";
 	/**
 	 * Static, so it outlives this service instance. It is written on the worker thread and read by

@@ -90,12 +90,12 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.newsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.newsongs.extra.KEY");
+            if ("com.Wellano.newsongs.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.Wellano.newsongs.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.newsongs.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = intent.getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.Wellano.newsongs.extra.PATH");
+                    if (intent.getBooleanExtra("com.Wellano.newsongs.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplay = intent.getParcelableExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -119,8 +119,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     }
                     broadcastDownloaded(key, path);
                 }
-            } else if ("com.example.newsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.newsongs.extra.KEY");
+            } else if ("com.Wellano.newsongs.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.Wellano.newsongs.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     removePendingDownload(key);
                     activeDownloads--;
@@ -130,8 +130,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.newsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.newsongs.extra.KEY");
+            } else if ("com.Wellano.newsongs.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.Wellano.newsongs.extra.KEY");
                 if (key != null && key.length() > 0 && isPendingDownload(key)) {
                     removePendingDownload(key);
                     activeDownloads--;
@@ -149,13 +149,13 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.newsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE, the loaded file is folded into the current map and
                     // removed, instead of replacing it. LOADED is broadcast only if the merge
                     // happened.
-                    if (intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", false)) {
                         if (mergeAndDelete(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -176,19 +176,19 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     }
                 }
                 return;
-            } else if ("com.example.newsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                     return;
                 }
                 return;
-            } else if ("com.example.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 // A missing file that was only to be merged is recorded in preferences as not
                 // found. filename may be null here; markNotFound ignores null or empty names.
-                if (intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                     return;
                 } else if (filename != null && filename.equals(loadingFilename)) {
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                 } else {
                     return;
                 }
-            } else if ("com.example.newsongs.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.example.newsongs.extra.MERGE_AND_DELETE", false)) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", false)) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
@@ -212,8 +212,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.newsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String savedFilename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            if ("com.Wellano.newsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String savedFilename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 // Only the outcome for the file currently being saved is handled. Results for a
                 // save that was replaced are ignored.
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
@@ -227,8 +227,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         pendingSaveFilename = "";
                     }
                 }
-            } else if ("com.example.newsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String savedFilename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if ("com.Wellano.newsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String savedFilename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     broadcastCancelled(savedFilename);
                     savingFilename = "";
@@ -237,8 +237,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         pendingSaveFilename = "";
                     }
                 }
-            } else if ("com.example.newsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String savedFilename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if ("com.Wellano.newsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String savedFilename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (savedFilename != null && savedFilename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
@@ -255,29 +255,29 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         @Override
         public void onReceive(Context ctx, Intent intent) {
             String action = intent.getAction();
-            String downloadFilename = intent.getStringExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME");
+            String downloadFilename = intent.getStringExtra("com.Wellano.newsongs.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started for the cache file now in use. Otherwise an event
             // is only handled if the current map already holds the key.
             boolean isCurrentCache = downloadFilename != null && downloadFilename.equals(AudioCacheService.this.currentFilename);
             String key;
-            if ("com.example.newsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                key = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
+            if ("com.Wellano.newsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                key = intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.hasEntry(key))) {
-                    String toPath = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.Wellano.newsongs.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPendingDownload(key);
                     broadcastDownloading(key, toPath);
                 }
             }
-            if ("com.example.newsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                key = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
+            if ("com.Wellano.newsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                key = intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (isCurrentCache || cacheMap.hasEntry(key)) {
-                        String toPath = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Wellano.newsongs.extra.TO_PATH");
                         cacheMap.setFlag(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = intent.getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.Wellano.newsongs.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplay = intent.getParcelableExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -303,28 +303,28 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     }
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrentCache) {
-                        String toPath = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.Wellano.newsongs.extra.TO_PATH");
                         if (!(downloadFilename == null || downloadFilename.length() <= 0 || key == null || key.length() <= 0 || toPath == null || toPath.length() <= 0)) {
-                            Intent updaterIntent = new Intent("com.example.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.Wellano.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All extras of the downloader broadcast, including any autoplay
                                 // intent, are forwarded first. The filename, key and path set next
                                 // take precedence over them.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", downloadFilename);
-                            updaterIntent.putExtra("com.example.newsongs.extra.KEY", key);
-                            updaterIntent.putExtra("com.example.newsongs.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.Wellano.newsongs.extra.AUDIO_CACHE_FILENAME", downloadFilename);
+                            updaterIntent.putExtra("com.Wellano.newsongs.extra.KEY", key);
+                            updaterIntent.putExtra("com.Wellano.newsongs.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
-            } else if ("com.example.newsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                key = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
+            } else if ("com.Wellano.newsongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                key = intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.hasEntry(key))) {
-                    long progress = intent.getLongExtra("com.example.newsongs.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.newsongs.extra.TOTAL_BYTES", 0);
-                    String toPath = intent.getStringExtra("com.example.newsongs.extra.TO_PATH");
+                    long progress = intent.getLongExtra("com.Wellano.newsongs.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.Wellano.newsongs.extra.TOTAL_BYTES", 0);
+                    String toPath = intent.getStringExtra("com.Wellano.newsongs.extra.TO_PATH");
                     String fileName = "";
                     if (toPath != null) {
                         // The notification shows only the last path segment. A '/' separator is
@@ -351,8 +351,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     // the foreground notification rather than adding one.
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
-            } else if ("com.example.newsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                key = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
+            } else if ("com.Wellano.newsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                key = intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.hasEntry(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
                     if (isCurrentCache || isPendingDownload(key)) {
@@ -365,16 +365,16 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         }
                     }
                 }
-            } else if ("com.example.newsongs.FileDownloader.broadcast.ERROR".equals(action)) {
-                key = intent.getStringExtra("com.example.newsongs.extra.FROM_URI");
+            } else if ("com.Wellano.newsongs.FileDownloader.broadcast.ERROR".equals(action)) {
+                key = intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrentCache || cacheMap.hasEntry(key))) {
                     cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                    String error = intent.getStringExtra("com.example.newsongs.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.newsongs.AudioCache.broadcast.ERROR");
+                        errorIntent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.example.newsongs.extra.FILE", error);
+                        errorIntent.putExtra("com.Wellano.newsongs.extra.FILE", error);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -464,11 +464,11 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         // Each receiver is registered once. Every filter includes the DEFAULT category that the
         // matching broadcasts add.
         if (this.downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.newsongs.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.newsongs.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.newsongs.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.newsongs.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.newsongs.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Wellano.newsongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -476,9 +476,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.newsongs.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.newsongs.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.newsongs.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -489,10 +489,10 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.newsongs.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.newsongs.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.newsongs.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -501,9 +501,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.newsongs.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.newsongs.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.newsongs.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Wellano.newsongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -550,34 +550,34 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is used without a null check. START returns without doing any work.
         String action = intent.getAction();
-        if (!action.equals("com.example.newsongs.AudioCache.action.START")) {
-            if (action.equals("com.example.newsongs.AudioCache.action.SAVE_CACHE")) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+        if (!action.equals("com.Wellano.newsongs.AudioCache.action.START")) {
+            if (action.equals("com.Wellano.newsongs.AudioCache.action.SAVE_CACHE")) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 // An empty or missing filename falls back to the cache file in use.
                 if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                     filename = this.currentFilename;
                 }
                 // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
                 // save.
-                if (!intent.getBooleanExtra("com.example.newsongs.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
+                if (!intent.getBooleanExtra("com.Wellano.newsongs.extra.ONLY_IF_CHANGED", false) || hasChanged()) {
                     saveCache(filename);
                 }
-            } else if (action.equals("com.example.newsongs.AudioCache.action.LOAD_CACHE")) {
-                String filename = intent.getStringExtra("com.example.newsongs.extra.FILENAME");
+            } else if (action.equals("com.Wellano.newsongs.AudioCache.action.LOAD_CACHE")) {
+                String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
                     filename = this.currentFilename;
                 }
                 loadCache(filename);
-            } else if (action.equals("com.example.newsongs.AudioCache.action.SET_ITEM") || !action.equals("com.example.newsongs.AudioCache.action.DOWNLOAD")) {
-                if (action.equals("com.example.newsongs.AudioCache.action.DELETE")) {
-                    deleteItem(intent.getStringExtra("com.example.newsongs.extra.FROM_URI"));
+            } else if (action.equals("com.Wellano.newsongs.AudioCache.action.SET_ITEM") || !action.equals("com.Wellano.newsongs.AudioCache.action.DOWNLOAD")) {
+                if (action.equals("com.Wellano.newsongs.AudioCache.action.DELETE")) {
+                    deleteItem(intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI"));
                 }
             } else {
                 download(
-                        intent.getStringExtra("com.example.newsongs.extra.FROM_URI"),
-                        intent.getBooleanExtra("com.example.newsongs.extra.OVERWRITE", false),
-                        intent.getBooleanExtra("com.example.newsongs.extra.AUTOPLAY", false),
-                        intent.getParcelableExtra("com.example.newsongs.extra.AUTOPLAY_INTENT")
+                        intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI"),
+                        intent.getBooleanExtra("com.Wellano.newsongs.extra.OVERWRITE", false),
+                        intent.getBooleanExtra("com.Wellano.newsongs.extra.AUTOPLAY", false),
+                        intent.getParcelableExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT")
                 );
             }
         }
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             // The saver is given only the filename, so the map is registered in the static caches
             // under that name before the saver is started.
             putCache(filename, map);
-            saverIntent.putExtra("com.example.newsongs.extra.FILENAME", filename);
+            saverIntent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         // pending save.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
-            loaderIntent.putExtra("com.example.newsongs.extra.FILENAME", filename);
+            loaderIntent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
             loadingFilename = filename;
             startService(loaderIntent);
             if (filename.equals(pendingSaveFilename)) {
@@ -787,22 +787,22 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         path = cacheMap.createPath(url);
         cacheMap.setPath(url, path);
         Intent downloaderIntent = new Intent(this, FileDownloader.class);
-        downloaderIntent.putExtra("com.example.newsongs.extra.FROM_URI", url);
-        downloaderIntent.putExtra("com.example.newsongs.extra.TO_PATH", cacheMap.getPath(url));
-        downloaderIntent.putExtra("com.example.newsongs.extra.ACCEPT_HEADER", "audio/*");
-        downloaderIntent.putExtra("com.example.newsongs.extra.AUTOPLAY", play);
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.TO_PATH", cacheMap.getPath(url));
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.ACCEPT_HEADER", "audio/*");
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.AUTOPLAY", play);
         // The downloader echoes this name back, and FileDownloaderReceiver compares it with
         // currentFilename to decide which cache owns the download.
-        downloaderIntent.putExtra("com.example.newsongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
-        downloaderIntent.putExtra("com.example.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.AUDIO_CACHE_FILENAME", currentFilename);
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplay != null) {
-            downloaderIntent.putExtra("com.example.newsongs.extra.AUTOPLAY_INTENT", autoplay);
+            downloaderIntent.putExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT", autoplay);
         }
-        downloaderIntent.putExtra("com.example.newsongs.extra.OVERWRITE", false);
+        downloaderIntent.putExtra("com.Wellano.newsongs.extra.OVERWRITE", false);
         ArrayList<String> mimeTypes = new ArrayList();
         // Responses of type text/html are refused, so that an HTML page is not stored as audio.
         mimeTypes.add("text/html");
-        downloaderIntent.putStringArrayListExtra("com.example.newsongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        downloaderIntent.putStringArrayListExtra("com.Wellano.newsongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
         startService(downloaderIntent);
         // The url is marked pending only after the downloader has been started.
         addPendingDownload(url);
@@ -917,6 +917,13 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         return false;
     }
 
+    /**
+     * The path of a file of that name in the cache folder.
+     */
+    public String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
+    }
+
     public String getItemPath(String str) {
         if (cacheMap != null) {
             return cacheMap.getPath(str);
@@ -926,89 +933,89 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.LOADED");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FILENAME", filename);
+        intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FROM_URI", url);
-        intent.putExtra("com.example.newsongs.extra.TO_PATH", path);
+        intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
+        intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String url, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FROM_URI", url);
-        intent.putExtra("com.example.newsongs.extra.TO_PATH", path);
+        intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
+        intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastCached(String url, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FROM_URI", url);
-        intent.putExtra("com.example.newsongs.extra.TO_PATH", path);
+        intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
+        intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastStatus(String str, CacheItem.Status cacheItemStatus) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         // The status is sent as its enum name, and cacheItemStatus must not be null.
-        intent.putExtra("com.example.newsongs.extra.STATUS", cacheItemStatus.name());
-        intent.putExtra("com.example.newsongs.extra.FILE", str);
+        intent.putExtra("com.Wellano.newsongs.extra.STATUS", cacheItemStatus.name());
+        intent.putExtra("com.Wellano.newsongs.extra.FILE", str);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.DELETED");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FROM_URI", url);
-        intent.putExtra("com.example.newsongs.extra.TO_PATH", path);
+        intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
+        intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.SAVED");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FILENAME", filename);
+        intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.FILENAME", filename);
+        intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // An empty FILE extra means the error is not tied to any item.
-        intent.putExtra("com.example.newsongs.extra.FILE", "");
+        intent.putExtra("com.Wellano.newsongs.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String url, String msg) {
         Intent intent = new Intent();
-        intent.setAction("com.example.newsongs.AudioCache.broadcast.ERROR");
+        intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.newsongs.extra.ERROR_MESSAGE", msg);
-        intent.putExtra("com.example.newsongs.extra.FILE", url);
+        intent.putExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE", msg);
+        intent.putExtra("com.Wellano.newsongs.extra.FILE", url);
         broadcaster.sendBroadcast(intent);
     }
 }

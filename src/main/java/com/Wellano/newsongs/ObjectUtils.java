@@ -1,0 +1,15 @@
+package com.Wellano.newsongs;
+
+/**
+ * Null-safe object helpers.
+ */
+final class ObjectUtils
+{
+    /**
+     * True when both are null or a equals b.
+     */
+    static boolean equal(Object a, Object b)
+    {
+        return a == b || (a != null && a.equals(b));
+    }
+}

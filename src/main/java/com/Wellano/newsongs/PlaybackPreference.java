@@ -1,0 +1,9 @@
+package com.Wellano.newsongs;
+
+/**
+ * How remote songs are played: streamed from their address.
+ */
+enum PlaybackPreference
+{
+    STREAM
+}
