@@ -153,8 +153,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * START only binds. PLAY with a track index plays that track; without one it resumes a paused
-     * track, else plays the current one.
+     * START only binds. PLAY with a track index plays that track; without one, or with the index of
+     * the paused track, it resumes a paused track, else plays the current one.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
@@ -175,7 +175,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 waitingLoadIntent = loadIntent;
                 sendLoadIntent();
             }
-            else if (!intent.hasExtra(EXTRA_PREFIX + "TRACK_INDEX") && state == PlayerState.Paused)
+            else if (state == PlayerState.Paused &&
+                (!intent.hasExtra(EXTRA_PREFIX + "TRACK_INDEX") || index == playlist.getCurrentIndex()))
                 resume();
             else
                 play(index);

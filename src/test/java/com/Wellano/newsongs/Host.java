@@ -6,6 +6,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +22,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +54,63 @@ final class Host
         bindable("com.Wellano.newsongs.audio.action.START", audio.get());
         bindable("com.Wellano.newsongs.audio.action.PLAY", audio.get());
         bindable("com.Wellano.newsongs.AudioCache.action.START", cache.get());
+    }
+
+    /**
+     * Opens the screen as the launcher does and lets it settle.
+     */
+    Audio541217 open()
+    {
+        Audio541217 activity = Robolectric.buildActivity(Audio541217.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    static List<String> titles(Audio541217 activity)
+    {
+        Playlist playlist = ((PlaylistAdapter) list(activity).getAdapter()).playlist;
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.getCount(); i++)
+            titles.add(playlist.getItem(i).title);
+        return titles;
+    }
+
+    static String text(Audio541217 activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static RecyclerView list(Audio541217 activity)
+    {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    /**
+     * The list row at a position, laid out on the screen.
+     */
+    static View row(Audio541217 activity, int position)
+    {
+        RecyclerView list = list(activity);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Opens a row's context menu, as a long press does, and picks the entry of an action group.
+     */
+    static boolean chooseFromRowMenu(Audio541217 activity, int position, int group)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group)
+                return activity.onContextItemSelected(item);
+        }
+        throw new AssertionError("No entry of group " + group);
     }
 
     /**
