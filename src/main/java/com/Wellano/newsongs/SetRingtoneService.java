@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,7 @@ import java.net.URL;
 /**
  * Makes a song the default ringtone, notification sound or alarm sound: it copies the song, from
  * the assets under the playlist's folder or over HTTP, into the public folder for that sound on
- * external storage, adds it to the media store flagged for that sound and sets it as the default.
+ * external storage, in the media store flagged for that sound, and sets it as the default.
  * RINGTONE_SET or ERROR, with a message, is broadcast.
  */
 public class SetRingtoneService extends IntentService
@@ -45,13 +46,46 @@ public class SetRingtoneService extends IntentService
             String directory = (type == RingtoneManager.TYPE_ALARM)? Environment.DIRECTORY_ALARMS:
                 (type == RingtoneManager.TYPE_NOTIFICATION)? Environment.DIRECTORY_NOTIFICATIONS:
                 Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null)? mimeType: "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            // From Android 10 on, the media store places the file in the folder it is given.
+            // Before, the file is written there and then added; a song set before is replaced.
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29)
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(table, values);
+                out = (uri != null)? getContentResolver().openOutputStream(uri): null;
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + " = ?",
+                    new String[] {file.getAbsolutePath()});
+                out = new FileOutputStream(file);
+                uri = getContentResolver().insert(table, values);
+            }
+            if (uri == null || out == null)
+                throw new IOException("Unable to add " + name + " to the media store");
 
             InputStream in = item.isRemote()? new URL(item.uri).openStream():
                 getAssets().open((folder != null && folder.length() > 0)? folder + "/" + item.uri: item.uri);
-            OutputStream out = new FileOutputStream(file);
             try
             {
                 byte[] buffer = new byte[16384];
@@ -63,26 +97,6 @@ public class SetRingtoneService extends IntentService
                 out.close();
                 in.close();
             }
-
-            String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null)? mimeType: "audio/*");
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-            // A song set before has a row already; it is replaced.
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + " = ?",
-                new String[] {file.getAbsolutePath()});
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri == null)
-                throw new IOException("Unable to add " + file + " to the media store");
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
