@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,6 +49,11 @@ final class Host
 
     Host()
     {
+        // Each test is a fresh start of the app's process.
+        reset(AudioCacheService.class, "caches");
+        reset(AudioService.class, "instance");
+        reset(LocalBroadcastManager.class, "mInstance");
+        Audio541217_PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SONG_DURATION, 0));
@@ -57,6 +63,20 @@ final class Host
         bindable("com.Wellano.newsongs.audio.action.START", audio.get());
         bindable("com.Wellano.newsongs.audio.action.PLAY", audio.get());
         bindable("com.Wellano.newsongs.AudioCache.action.START", cache.get());
+    }
+
+    private static void reset(Class<?> type, String field)
+    {
+        try
+        {
+            java.lang.reflect.Field value = type.getDeclaredField(field);
+            value.setAccessible(true);
+            value.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -160,7 +180,7 @@ final class Host
         }
     }
 
-    private void deliver(Intent intent)
+    void deliver(Intent intent)
     {
         String name = intent.getComponent().getClassName();
         startId++;
