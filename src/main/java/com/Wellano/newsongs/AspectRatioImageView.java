@@ -63,8 +63,10 @@ public class AspectRatioImageView extends ImageView
         
         if((parentViewId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
-            // Walks up the ancestors and stops at the first one whose id matches.
-            for(View parent = (View)getParent(); parent != null; parent = (View)parent.getParent())
+            // Walks up the ancestors and stops at the first one whose id matches, or at the root,
+            // whose parent is no View.
+            for(View parent = (getParent() instanceof View)? (View)getParent(): null; parent != null;
+                parent = (parent.getParent() instanceof View)? (View)parent.getParent(): null)
                 if(parent.getId() == parentViewId)
                 {
 					final ViewGroup.LayoutParams params = parent.getLayoutParams();

@@ -17,7 +17,6 @@ final class Audio541217$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLookup();
-		owner.showTrackInfoText();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Audio541217$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoText();
+		owner.showTrackInfoText();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

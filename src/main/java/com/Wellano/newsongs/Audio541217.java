@@ -2981,7 +2981,8 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String fileName = item.uri;
-                        String subfolder = playlist.folder;
+                        // A restored dialog may be prepared before the playlist is loaded again.
+                        String subfolder = (playlist != null)? playlist.folder: null;
                         // The asset path is the playlist folder joined with the file name. An
                         // empty or null folder means the file lies at the asset root.
                         String path = (subfolder != null && !"".equals(subfolder))?

@@ -268,8 +268,7 @@ public class Audio541217_PlaylistManager extends IntentService
                 saveStatus(PlaylistStatus.EXPANDING);
                 
                 // This local shadows the static field, so the expansion works on one snapshot.
-                // AudioService is later given this pre-expansion playlist, while the field gets
-                // the expanded one.
+                // AudioService and the field both get the expanded one.
                 final Playlist currentPlaylist = Audio541217_PlaylistManager.currentPlaylist;
                 
                 if(currentPlaylist != null)
@@ -291,6 +290,7 @@ public class Audio541217_PlaylistManager extends IntentService
                     {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);	
+                        return;
                     }
 					else if(currentPlaylist != null)
 					{
@@ -328,7 +328,7 @@ public class Audio541217_PlaylistManager extends IntentService
                     else if(playlist != null)
                     {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 						
 						Intent broadcastIntent = null;
 						
@@ -523,16 +523,22 @@ public class Audio541217_PlaylistManager extends IntentService
                     {
                         playlistLoader.state = Playlist.Serializer.State.FAILED;
                         // Rethrown to the outer catch, which leaves saved false. The finally block
-                        // still flushes and closes the stream, and an exception from those also
-                        // reaches the outer catch.
+                        // still flushes and closes the stream, closing it even when the flush
+                        // fails, and an exception from those also reaches the outer catch.
                         throw e;
                     }
                     finally
                     {
                         if(stream != null)
                         {
-                            stream.flush();
-                            stream.close();
+                            try
+                            {
+                                stream.flush();
+                            }
+                            finally
+                            {
+                                stream.close();
+                            }
                         }
                     }
                     

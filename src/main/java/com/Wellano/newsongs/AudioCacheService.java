@@ -162,7 +162,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                             return;
                         }
                         return;
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         loadCacheFile(filename, true);
                         if (filename.equals(pendingSaveFilename)) {
                             pendingSaveFilename = "";
@@ -374,7 +374,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.Wellano.newsongs.extra.FILE", error);
+                        errorIntent.putExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.Wellano.newsongs.extra.FILE", key);
                         broadcaster.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -760,9 +761,6 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         if (isPendingDownload(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -781,6 +779,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         if (!ConnectivityUtil.isOnline()) {
             return false;
         }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(url, CacheItem.Status.QUEUED);
         // The directory must exist before createPath and the downloader write into it.
         new File(cacheMap.getDirectory()).mkdirs();
@@ -858,7 +859,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
 
     public boolean deleteItem(final String key) {
         // Returns false unless the key is cached in the current map.
-        if (cacheMap == null || key == null || key.length() <= 0 || !ConnectivityUtil.isOnline()) {
+        if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
         if (cacheMap.isCached(key)) {

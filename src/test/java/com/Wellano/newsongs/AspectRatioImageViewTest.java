@@ -40,6 +40,15 @@ public class AspectRatioImageViewTest
         assertSize(200, 100, measure(image, 300, 300));
     }
 
+    @Test
+    public void aParentIdThatNoAncestorHoldsLeavesTheAvailableSize()
+    {
+        AspectRatioImageView image = view("height|width", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(image);
+
+        assertSize(300, 150, measure(image, 300, 300));
+    }
+
     private AspectRatioImageView view(String adjust, String widthRatio)
     {
         Robolectric.AttributeSetBuilder attributes = Robolectric.buildAttributeSet()

@@ -49,6 +49,10 @@ public class AudioCacheTest
         assertEquals(new File(service.cacheMap.getDirectory()), file.getParentFile());
         assertEquals(new File("src/main/assets/morning_tune.wav").length(), file.length());
         assertTrue(host.app.getFileStreamPath("audio_cache.dat").exists());
+
+        // A song already in the cache is not fetched again, and its request leaves no notification.
+        download(SONG);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -109,6 +113,22 @@ public class AudioCacheTest
         assertNotSame(saved, service.cacheMap);
         assertEquals(CacheItem.Status.DOWNLOADED, service.cacheMap.getStatus(SONG));
         assertTrue(service.containsItem(SONG));
+    }
+
+    @Test
+    public void loadCacheOfAnotherFileTakesItsEntries() throws Exception
+    {
+        host.open();
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setStatus(SONG, CacheItem.Status.QUEUED);
+        other.save(host.app, "other_cache.dat");
+
+        host.app.startService(new Intent("com.Wellano.newsongs.AudioCache.action.LOAD_CACHE", null,
+            host.app, AudioCacheService.class).putExtra("com.Wellano.newsongs.extra.FILENAME", "other_cache.dat"));
+        host.settle();
+
+        assertEquals("other_cache.dat", service.currentFilename);
+        assertEquals(CacheItem.Status.QUEUED, service.cacheMap.getStatus(SONG));
     }
 
     @Test

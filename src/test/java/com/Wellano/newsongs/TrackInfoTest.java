@@ -1,7 +1,9 @@
 package com.Wellano.newsongs;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,6 +115,24 @@ public class TrackInfoTest
         assertTrue(dialog.isShowing());
         assertEquals("Morning Tune", text(dialog, R.id.title_text));
         assertEquals("The Band", text(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void aLookupRunningAtRecreationGoesOnWhileTheListLoadsAgain()
+    {
+        ActivityController<Audio541217> controller = Robolectric.buildActivity(Audio541217.class).setup();
+        host.settle();
+        Host.chooseFromRowMenu(controller.get(), 0, TRACK_INFO);
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+
+        // The platform prepares the restored progress dialog before the list is loaded again;
+        // Robolectric's managed dialogs leave that step out.
+        Audio541217 recreated = Robolectric.buildActivity(Audio541217.class).setup(state).get();
+        recreated.onPrepareDialog(3, new ProgressDialog(recreated));
+        host.settle();
+
+        assertEquals("The Band", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
     }
 
     private static String text(Dialog dialog, int id)
