@@ -596,7 +596,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = title;
                     trackInfoShoutcast = shoutcast;
                     // Stream statistics carry no artist, album or year, so the dialog hides those
-                    // sections. A song's tags are shown by Audio541217$17 instead.
+                    // sections. A song's tags are shown by SongTagsListener instead.
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -2961,7 +2961,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     public void onInfoReceived(Object result)
                     {
                         if (result instanceof TrackInfoResult)
-                            new Audio541217$17(Audio541217.this, item).onResult((TrackInfoResult) result);
+                            new SongTagsListener(Audio541217.this, item).onResult((TrackInfoResult) result);
                         else
                             showTrackInfo(item, (result instanceof TrackInfo)? (TrackInfo) result: null);
                     }

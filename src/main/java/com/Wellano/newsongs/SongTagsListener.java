@@ -1,11 +1,11 @@
 package com.Wellano.newsongs;
 
-final class Audio541217$17 implements TrackInfoListener
+final class SongTagsListener implements TrackInfoListener
 {
 	final Audio541217 owner;
 	final AudioItem item;
 
-	Audio541217$17(final Audio541217 owner, final AudioItem item)
+	SongTagsListener(final Audio541217 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,9 +2,9 @@ package com.Wellano.newsongs;
 
 import android.widget.Toast;
 
-final class Audio541217$19 implements Runnable {
+final class TrackInfoErrorToast implements Runnable {
 	final Audio541217 owner;
-	Audio541217$19(final Audio541217 owner) {
+	TrackInfoErrorToast(final Audio541217 owner) {
 		this.owner = owner;
 	}
 

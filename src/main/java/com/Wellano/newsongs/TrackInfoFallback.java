@@ -1,10 +1,10 @@
 package com.Wellano.newsongs;
 
-final class Audio541217$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 
 	final Audio541217 owner;
 	final AudioItem item;
-	Audio541217$18(final Audio541217 owner, final AudioItem item) {
+	TrackInfoFallback(final Audio541217 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,11 +1,11 @@
 package com.Wellano.newsongs;
 
-final class Audio541217$16 implements MetadataLoader.Callback
+final class StreamInfoCallback implements MetadataLoader.Callback
 {
 	final Audio541217 owner;
 	final AudioItem item;
 	
-	Audio541217$16(final Audio541217 owner, final AudioItem item)
+	StreamInfoCallback(final Audio541217 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
