@@ -29,18 +29,17 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         
-        final TypedArray values = context.obtainStyledAttributes(attrs, Styles.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute indices: 0 = adjust flags, 1 = height ratio, 2 = parent view id, 3 = width ratio
-        adjustHeight = (values.getInt(0, 0) & 1) == 1;
+        adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
         // The adjust flags are a bitmask: bit 1 adjusts height and bit 2 adjusts width, so a value
         // of 3 fits both.
-        adjustWidth = (values.getInt(0, 0) & 2) == 2;
-        parentViewId = values.getResourceId(2, View.NO_ID);
+        adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        parentViewId = values.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
         // Both ratios default to 1.0, and the ancestor cap applies only when at least one of them
         // differs from 1.0.
-        widthRatio = values.getFloat(3, 1.0f);
-        heightRatio = values.getFloat(1, 1.0f);
+        widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         values.recycle();
     }
     
@@ -48,11 +47,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-        
         final int paddingWidth = getPaddingLeft() + getPaddingRight();
         final int paddingHeight = getPaddingTop() + getPaddingBottom();
         
@@ -109,8 +103,8 @@ public class AspectRatioImageView extends ImageView
 			// 300x300 available gives scales 1.5 and 3, so 300x150 plus padding.
 			if(adjustHeight && adjustWidth)
 			{
-				final double imageWidth = (double)d.getIntrinsicWidth();
-				final double imageHeight = (double)d.getIntrinsicHeight();
+				final double imageWidth = d.getIntrinsicWidth();
+				final double imageHeight = d.getIntrinsicHeight();
 				
 				// Drawables without an intrinsic size report -1, and then the specs are left
 				// unchanged.
@@ -131,7 +125,7 @@ public class AspectRatioImageView extends ImageView
 			}
             else if(adjustHeight)
             {
-                final double width = (double)d.getIntrinsicWidth();
+                final double width = d.getIntrinsicWidth();
                 
                 if(width > 0.0)
                 {
@@ -144,7 +138,7 @@ public class AspectRatioImageView extends ImageView
             }
             else if(adjustWidth)
             {
-                final double height = (double)d.getIntrinsicHeight();
+                final double height = d.getIntrinsicHeight();
                 
                 if(height > 0.0)
                 {
