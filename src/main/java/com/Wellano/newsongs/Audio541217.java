@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -517,7 +518,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load this activity's saved playlist file. maxAge is
-     * passed through in milliseconds; callers use 86400000 (24 hours) or 0. The outcome arrives as
+     * passed through in milliseconds; callers use a day or 0. The outcome arrives as
      * a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAge)
@@ -1645,7 +1646,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
         boolean b = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             b = Settings.System.canWrite(this);
 
         return b;
@@ -2533,10 +2534,10 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // A track-info dialog shown or pending at recreation requests the playlist with a
-                // max age of 0; otherwise 86400000 ms (24 hours).
+                // max age of 0; otherwise a day.
                 long maxAge = (showingTrackInfo || gettingTrackInfo)?
                     0L:
-                    86400000L;
+                    DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
             else
@@ -3145,8 +3146,8 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expanded playlist is expanded again. A saved one is reloaded if it is at most 24 hours
-     * (86400000 ms) old. Any other status leaves the current list.
+     * An expanded playlist is expanded again. A saved one is reloaded if it is at most a day
+     * old. Any other status leaves the current list.
      */
     @Override
     protected void onRestart()
@@ -3165,7 +3166,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -139,7 +140,7 @@ public class Audio541217_PlaylistManager extends IntentService
     
     /**
      * A max age of 0 accepts a saved file of any age. Without this extra, onHandleIntent defaults
-     * to 86400000 ms, which is 24 hours.
+     * to a day.
      */
     static Intent loadIntent(final Context context, final String filename)
     {
@@ -205,7 +206,7 @@ public class Audio541217_PlaylistManager extends IntentService
                 saveStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+                final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 
                 
                 // A null or empty filename ends as ERROR_LOADING with an error broadcast, and

@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE", error);
                         errorIntent.putExtra("com.Wellano.newsongs.extra.FILE", key);
                         broadcaster.sendBroadcast(errorIntent);
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used by getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.Wellano.newsongs.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.Wellano.newsongs.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
                 this.broadcaster.registerReceiver(this.saverReceiver, filter);
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
                 this.broadcaster.registerReceiver(this.loaderReceiver, filter);
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.Wellano.newsongs.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.Wellano.newsongs.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
                 this.broadcaster.registerReceiver(this.updaterReceiver, filter);
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -943,7 +943,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
         intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -952,7 +952,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     private void broadcastDownloading(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
         intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -961,7 +961,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     private void broadcastCached(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
         intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastStatus(String str, CacheItem.Status cacheItemStatus) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is sent as its enum name, and cacheItemStatus must not be null.
         intent.putExtra("com.Wellano.newsongs.extra.STATUS", cacheItemStatus.name());
         intent.putExtra("com.Wellano.newsongs.extra.FILE", str);
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FROM_URI", url);
         intent.putExtra("com.Wellano.newsongs.extra.TO_PATH", path);
         broadcaster.sendBroadcast(intent);
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -997,7 +997,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -1005,7 +1005,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // An empty FILE extra means the error is not tied to any item.
         intent.putExtra("com.Wellano.newsongs.extra.FILE", "");
         broadcaster.sendBroadcast(intent);
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     final void broadcastErrorMessage(String url, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE", msg);
         intent.putExtra("com.Wellano.newsongs.extra.FILE", url);
         broadcaster.sendBroadcast(intent);
