@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                 broadcastDeleted(key, path);
                 return;
             }
-            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -304,14 +304,12 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     // The download belongs to another cache file: let the updater record it there
                     if (!isCurrentCache) {
                         String toPath = intent.getStringExtra("com.Wellano.newsongs.extra.TO_PATH");
-                        if (!(downloadFilename == null || downloadFilename.length() <= 0 || key == null || key.length() <= 0 || toPath == null || toPath.length() <= 0)) {
+                        if (downloadFilename != null && downloadFilename.length() > 0 && key != null && key.length() > 0 && toPath != null && toPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.Wellano.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All extras of the downloader broadcast, including any autoplay
-                                // intent, are forwarded first. The filename, key and path set next
-                                // take precedence over them.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras of the downloader broadcast, including any autoplay
+                            // intent, are forwarded first. The filename, key and path set next
+                            // take precedence over them.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.Wellano.newsongs.extra.AUDIO_CACHE_FILENAME", downloadFilename);
                             updaterIntent.putExtra("com.Wellano.newsongs.extra.KEY", key);
                             updaterIntent.putExtra("com.Wellano.newsongs.extra.PATH", toPath);
@@ -395,13 +393,13 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     }
 
     /**
-     * str must not be null, since its length is read directly. An empty name is never reported as
-     * not found.
+     * filename must not be null, since its length is read directly. An empty name is never
+     * reported as not found.
      */
-    static boolean isNotFound(Context context, String str) {
-        if (str.length() > 0) {
+    static boolean isNotFound(Context context, String filename) {
+        if (filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-            return preferences != null && preferences.getBoolean("notfound_" + str, false);
+            return preferences != null && preferences.getBoolean("notfound_" + filename, false);
         }
         return false;
     }
@@ -409,9 +407,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     /**
      * Returns null for a null or empty name, or before any map has been registered.
      */
-    public static AudioCacheMap getCache(String str) {
-        if (!(str == null || str.length() <= 0 || caches == null)) {
-            return caches.get(str);
+    public static AudioCacheMap getCache(String filename) {
+        if (filename != null && filename.length() > 0 && caches != null) {
+            return caches.get(filename);
         }
         return null;
     }
@@ -419,17 +417,15 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     /**
      * A null map removes the entry. A null or empty name is ignored.
      */
-    public static void putCache(String str, AudioCacheMap audioCacheMap) {
-        if (str != null && str.length() > 0) {
+    public static void putCache(String filename, AudioCacheMap audioCacheMap) {
+        if (filename != null && filename.length() > 0) {
             if (caches == null) {
-                caches = new ConcurrentHashMap();
+                caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (audioCacheMap != null) {
-                    caches.put(str, audioCacheMap);
-                } else {
-                    caches.remove(str);
-                }
+            if (audioCacheMap != null) {
+                caches.put(filename, audioCacheMap);
+            } else {
+                caches.remove(filename);
             }
         }
     }
@@ -472,9 +468,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcaster.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheSaver.broadcast.SAVED");
@@ -482,12 +476,10 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcaster.registerReceiver(this.saverReceiver, filter);
-                // Registration resets the in-flight save marker, so that no stale name blocks the
-                // first save.
-                this.savingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.saverReceiver, filter);
+            // Registration resets the in-flight save marker, so that no stale name blocks the
+            // first save.
+            this.savingFilename = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheLoader.broadcast.LOADED");
@@ -496,10 +488,8 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcaster.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcaster.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Wellano.newsongs.AudioCacheUpdater.broadcast.SAVED");
@@ -507,9 +497,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             filter.addAction("com.Wellano.newsongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcaster.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcaster.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -569,7 +557,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                     filename = this.currentFilename;
                 }
                 loadCache(filename);
-            } else if (action.equals("com.Wellano.newsongs.AudioCache.action.SET_ITEM") || !action.equals("com.Wellano.newsongs.AudioCache.action.DOWNLOAD")) {
+            } else if (!action.equals("com.Wellano.newsongs.AudioCache.action.DOWNLOAD")) {
                 if (action.equals("com.Wellano.newsongs.AudioCache.action.DELETE")) {
                     deleteItem(intent.getStringExtra("com.Wellano.newsongs.extra.FROM_URI"));
                 }
@@ -618,7 +606,6 @@ public class AudioCacheService extends Service implements CacheListenerHost {
      */
     private void saveCacheIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -675,23 +662,23 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         currentFilename = filename;
     }
 
-    public void setItemStatus(String str, CacheItem.Status status) {
+    public void setItemStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(str, status);
+            cacheMap.setStatus(key, status);
         }
     }
 
 
-    public void setItemFlag(String str, boolean flag) {
+    public void setItemFlag(String key, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setFlag(str, flag);
+            cacheMap.setFlag(key, flag);
         }
     }
 
 
-    public void setItemProgress(String str, int progress) {
+    public void setItemProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(str, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
@@ -705,17 +692,15 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         if (audioCacheMap == null) {
             return false;
         }
-        if (audioCacheMap != null) {
-            audioCacheMap.deleteListener = mapListener;
-            audioCacheMap.statusListener = itemListener;
-            if (!(audioCacheMap == cacheMap || cacheMap == null)) {
-                audioCacheMap.merge(cacheMap);
-            }
-            cacheMap = audioCacheMap;
-            // The merged map is registered under the current filename, so the next save writes the
-            // combined entries there.
-            putCache(currentFilename, cacheMap);
+        audioCacheMap.deleteListener = mapListener;
+        audioCacheMap.statusListener = itemListener;
+        if (audioCacheMap != cacheMap && cacheMap != null) {
+            audioCacheMap.merge(cacheMap);
         }
+        cacheMap = audioCacheMap;
+        // The merged map is registered under the current filename, so the next save writes the
+        // combined entries there.
+        putCache(currentFilename, cacheMap);
         File cacheFile = getFileStreamPath(filename);
         final String absolutePath = cacheFile.getAbsolutePath();
         // The stored file is deleted in the background and the result is ignored. The name is
@@ -738,13 +723,13 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         }
     }
 
-    private static void markNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + str, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -752,7 +737,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     }
 
     public boolean downloadItem(String url) {
-        return download(url, false, false, (PendingIntent) null);
+        return download(url, false, false, null);
     }
 
     public final boolean download(String url, boolean overwrite, boolean play, PendingIntent autoplay) {
@@ -800,7 +785,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
             downloaderIntent.putExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT", autoplay);
         }
         downloaderIntent.putExtra("com.Wellano.newsongs.extra.OVERWRITE", false);
-        ArrayList<String> mimeTypes = new ArrayList();
+        ArrayList<String> mimeTypes = new ArrayList<>();
         // Responses of type text/html are refused, so that an HTML page is not stored as audio.
         mimeTypes.add("text/html");
         downloaderIntent.putStringArrayListExtra("com.Wellano.newsongs.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
@@ -851,10 +836,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     }
 
     private boolean isPendingDownload(String url) {
-        if (pendingDownloads != null && url != null && pendingDownloads.contains(url)) {
-            return true;
-        }
-        return false;
+        return pendingDownloads != null && url != null && pendingDownloads.contains(url);
     }
 
     public boolean deleteItem(final String key) {
@@ -864,7 +846,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         }
         if (cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
-            if (!(path == null || path.length() <= 0)) {
+            if (path != null && path.length() > 0) {
                 File cacheFile = new File(path);
                 // The file is deleted in the background. Flag, status and the DELETED broadcast
                 // follow only on success.
@@ -878,7 +860,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                                 broadcastDeleted(key, path);
                                 return;
                             }
-                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                         }
                     });
                     task.execute(path);
@@ -897,23 +879,23 @@ public class AudioCacheService extends Service implements CacheListenerHost {
     /**
      * Without a map, an empty item is returned instead of null.
      */
-    public CacheItem getItem(String str) {
+    public CacheItem getItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(str);
+            return cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public boolean hasItem(String str) {
+    public boolean hasItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.hasEntry(str);
+            return cacheMap.hasEntry(key);
         }
         return false;
     }
 
-    public boolean containsItem(String str) {
+    public boolean containsItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.isCached(str);
+            return cacheMap.isCached(key);
         }
         return false;
     }
@@ -925,9 +907,9 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         return new File(AudioCacheMap.EMPTY.getDirectory(), fileName).getPath();
     }
 
-    public String getItemPath(String str) {
+    public String getItemPath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getPath(str);
+            return cacheMap.getPath(key);
         }
         return "";
     }
@@ -967,13 +949,13 @@ public class AudioCacheService extends Service implements CacheListenerHost {
         broadcaster.sendBroadcast(intent);
     }
 
-    final void broadcastStatus(String str, CacheItem.Status cacheItemStatus) {
+    final void broadcastStatus(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.Wellano.newsongs.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status is sent as its enum name, and cacheItemStatus must not be null.
-        intent.putExtra("com.Wellano.newsongs.extra.STATUS", cacheItemStatus.name());
-        intent.putExtra("com.Wellano.newsongs.extra.FILE", str);
+        // The status is sent as its enum name, and status must not be null.
+        intent.putExtra("com.Wellano.newsongs.extra.STATUS", status.name());
+        intent.putExtra("com.Wellano.newsongs.extra.FILE", key);
         broadcaster.sendBroadcast(intent);
     }
 
