@@ -228,20 +228,16 @@ public class Audio541217_PlaylistManager extends IntentService
                 {
                     if(playlist != null)
                     {
-						Intent broadcastIntent = null;
-						
-                        if(playlist != null)
-                        {
-                            broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Stored before the broadcast so receivers calling getCurrentPlaylist
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast so receivers calling getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else
                     {
@@ -285,7 +281,7 @@ public class Audio541217_PlaylistManager extends IntentService
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving after expansion. A null filename does not,
                     // but savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
                     if(cancelled)
                     {
@@ -293,30 +289,25 @@ public class Audio541217_PlaylistManager extends IntentService
                         broadcastError(null, currentPlaylist.id);	
                         return;
                     }
-					else if(currentPlaylist != null)
+
+					final Resources resources = getResources();
+					
+					if(resources != null)
 					{
-						final Resources resources = getResources();
+						playlistExpander = new Playlist.Expander(currentPlaylist.id,
+														  currentPlaylist.name);
 						
-						if(resources != null)
-						{
-							playlistExpander = new Playlist.Expander(currentPlaylist.id,
-															  currentPlaylist.name);
-							
-							if(playlistExpander != null)
-							{
-								final String[] files = resources.getStringArray(filesResId);
-								final String[] names = resources.getStringArray(titlesResId);
-								final String[] descriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								
-								playlistExpander.files = currentPlaylist.files;
-								playlistExpander.descriptions = currentPlaylist.descriptions;
-								playlistExpander.titles = currentPlaylist.titles;
-								playlistExpander.trackTypes = currentPlaylist.trackTypes;
-								
-								playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
-							}
-						}
+						final String[] files = resources.getStringArray(filesResId);
+						final String[] names = resources.getStringArray(titlesResId);
+						final String[] descriptions = resources.getStringArray(descriptionsResId);
+						final String[] trackTypes = resources.getStringArray(trackTypesResId);
+						
+						playlistExpander.files = currentPlaylist.files;
+						playlistExpander.descriptions = currentPlaylist.descriptions;
+						playlistExpander.titles = currentPlaylist.titles;
+						playlistExpander.trackTypes = currentPlaylist.trackTypes;
+						
+						playlist = playlistExpander.expand(files, names, descriptions, trackTypes).build();
 					}
 					
                     // Checked after expand returns, so a cancel during expansion discards its
@@ -455,41 +446,38 @@ public class Audio541217_PlaylistManager extends IntentService
         
         playlistLoader = new Playlist.Serializer();
         
-        if(playlistLoader != null)
+        try
         {
-            try
+            // Taken before the read, so age is measured from the start of the load.
+            long now = System.currentTimeMillis();
+			
+            playlistLoader.load(this, filename);
+           
+		    
+            // A FAILED state without an exception yields no playlist and leaves the status at
+            // LOADING.
+            if(!playlistLoader.isCancelled() && (playlistLoader.state != Playlist.Serializer.State.FAILED))
             {
-                // Taken before the read, so age is measured from the start of the load.
-                long now = System.currentTimeMillis();
-				
-                playlistLoader.load(this, filename);
-               
-			    
-                // A FAILED state without an exception yields no playlist and leaves the status at
-                // LOADING.
-                if(!playlistLoader.isCancelled() && !(playlistLoader.state == Playlist.Serializer.State.FAILED))
+                long age = now - playlistLoader.timestamp;
+                
+                // A max age of zero or less accepts a saved playlist of any age.
+                if((maxAgeMilliseconds <= 0L) || ((age >= 0L) && (age <= maxAgeMilliseconds)))
                 {
-                    long age = now - playlistLoader.timestamp;
-                    
-                    // A max age of zero or less accepts a saved playlist of any age.
-                    if((maxAgeMilliseconds <= 0L) || ((age >= 0L) && (age <= maxAgeMilliseconds)))
-                    {
-                        playlist = new Playlist(playlistLoader, this, (byte) 0);
-                        saveStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);   
-                    }
-                    else saveStatus(PlaylistStatus.STALE);
+                    playlist = new Playlist(playlistLoader, this);
+                    saveStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);   
                 }
+                else saveStatus(PlaylistStatus.STALE);
             }
-            catch(FileNotFoundException e)
-            {
-                saveStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch(IOException e)
-            {
-                e.printStackTrace();
-                saveStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        }
+        catch(FileNotFoundException e)
+        {
+            saveStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch(IOException e)
+        {
+            e.printStackTrace();
+            saveStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return(playlist);
@@ -506,58 +494,55 @@ public class Audio541217_PlaylistManager extends IntentService
             // Replacing the loader means a CANCEL arriving now marks this serializer instead.
             playlistLoader = new Playlist.Serializer(playlist);
             
-            if(playlistLoader != null)
+            try
             {
+				DataOutputStream stream = null;
+				
+                playlistLoader.state = Playlist.Serializer.State.SAVING;
+                
                 try
                 {
-					DataOutputStream stream = null;
-					
-                    playlistLoader.state = Playlist.Serializer.State.SAVING;
-                    
-                    try
-                    {
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-                        playlistLoader.write(stream);
-                        playlistLoader.state = Playlist.Serializer.State.DONE;
-                    }
-                    catch(IOException e)
-                    {
-                        playlistLoader.state = Playlist.Serializer.State.FAILED;
-                        // Rethrown to the outer catch, which leaves saved false. The finally block
-                        // still flushes and closes the stream, closing it even when the flush
-                        // fails, and an exception from those also reaches the outer catch.
-                        throw e;
-                    }
-                    finally
-                    {
-                        if(stream != null)
-                        {
-                            try
-                            {
-                                stream.flush();
-                            }
-                            finally
-                            {
-                                stream.close();
-                            }
-                        }
-                    }
-                    
-                    saveStatus(PlaylistStatus.SAVED);
-                    saved = true;
-                    
-                    Intent intent = new Intent();
-                    
-                    intent.setAction(ACTION_PLAYLIST_SAVED);
-                    intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME, filename);
-                    
-                    broadcastManager.sendBroadcast(intent);
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    playlistLoader.write(stream);
+                    playlistLoader.state = Playlist.Serializer.State.DONE;
                 }
                 catch(IOException e)
                 {
-                    e.printStackTrace();
+                    playlistLoader.state = Playlist.Serializer.State.FAILED;
+                    // Rethrown to the outer catch, which leaves saved false. The finally block
+                    // still flushes and closes the stream, closing it even when the flush
+                    // fails, and an exception from those also reaches the outer catch.
+                    throw e;
                 }
+                finally
+                {
+                    if(stream != null)
+                    {
+                        try
+                        {
+                            stream.flush();
+                        }
+                        finally
+                        {
+                            stream.close();
+                        }
+                    }
+                }
+                
+                saveStatus(PlaylistStatus.SAVED);
+                saved = true;
+                
+                Intent intent = new Intent();
+                
+                intent.setAction(ACTION_PLAYLIST_SAVED);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME, filename);
+                
+                broadcastManager.sendBroadcast(intent);
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
             }
         }
         

@@ -87,9 +87,9 @@ public class Playlist
 
     /**
      * Builds the playlist that serializer has loaded. Missing values keep their defaults. The
-     * context and the byte are not read.
+     * context is not read.
      */
-    Playlist(Serializer serializer, Context context, byte unused)
+    Playlist(Serializer serializer, Context context)
     {
         JSONObject json = serializer.json;
         id = json.optString("id", null);
