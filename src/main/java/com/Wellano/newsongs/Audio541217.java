@@ -232,52 +232,45 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             // If the cache file loaded in memory belongs to another activity, it is saved under
             // its own name before this activity's file is loaded. The file already in memory is
             // left as is when it is the same one.
-            AudioCacheService service = audioCacheService;
-
-            if ("audio_cache.dat".length() > 0)
+            if (audioCacheService.cacheMap != null)
             {
-                if (service.cacheMap != null)
-                {
-                    // The audio cache is already in memory. If it's from the
-                    // same file, do nothing. Otherwise, save the current one
-                    // and load the new one.
+                // The audio cache is already in memory. If it's from the
+                // same file, do nothing. Otherwise, save the current one
+                // and load the new one.
 
-                    if (!"audio_cache.dat".equals(service.currentFilename))
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename))
+                {
+                    // An in-memory cache with no file name can't be saved, so the new file is
+                    // loaded straight away.
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
                     {
-                        // An in-memory cache with no file name can't be saved, so the new file is
-                        // loaded straight away.
-                        if (service.currentFilename == null || service.currentFilename.length() <= 0)
-                        {
-                            service.loadCacheFile("audio_cache.dat", true);
-                        }
-                        else
-                        {
-                            AudioCacheService.putCache(service.currentFilename, service.cacheMap);
-                            service.saveCache(service.currentFilename);
-                            service.loadCacheFile("audio_cache.dat", false);
-                        }
+                        audioCacheService.loadCacheFile("audio_cache.dat", true);
+                    }
+                    else
+                    {
+                        AudioCacheService.putCache(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                        audioCacheService.saveCache(audioCacheService.currentFilename);
+                        audioCacheService.loadCacheFile("audio_cache.dat", false);
                     }
                 }
-                else
-                {
-                    service.loadCacheFile("audio_cache.dat", false);
-                }
+            }
+            else
+            {
+                audioCacheService.loadCacheFile("audio_cache.dat", false);
             }
 
             // Merge the items of this activity's cache file into the current
             // cache.
 
-            AudioCacheService loaderService = audioCacheService;
             // This activity's own cache file is merged into the shared cache once and then
             // deleted, but only if it exists and is not the file currently loaded.
-            if ("Audio541217_cache.dat".length() > 0 &&
-                !AudioCacheService.isNotFound(loaderService, "Audio541217_cache.dat") &&
-                !"Audio541217_cache.dat".equals(loaderService.currentFilename))
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio541217_cache.dat") &&
+                !"Audio541217_cache.dat".equals(audioCacheService.currentFilename))
             {
-                Intent loadIntent = new Intent(loaderService, AudioCacheLoader.class);
+                Intent loadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 loadIntent.putExtra("com.Wellano.newsongs.extra.FILENAME", "Audio541217_cache.dat");
                 loadIntent.putExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", true);
-                loaderService.startService(loadIntent);
+                audioCacheService.startService(loadIntent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -360,7 +353,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
         if (item != null)
         {
-            String ns;
             String title = item.title;
             if (title != null && title.length() > 0)
             {
@@ -401,10 +393,9 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 description = title;
                 if (item.isRemote())
                 {
-                    ns = description;
                     if (description.length() > 0)
-                        ns += ' ';
-                    description = ns + item.uri;
+                        description += ' ';
+                    description += item.uri;
                 }
             }
             else
@@ -1073,27 +1064,22 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                // This must run before the field-by-field comparison below, which reads the
-                // Playlist fields.
-                Playlist.ensureInitialized();
-
                 Playlist current = this.playlist;
                 boolean same = true;
                 if (current != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (current != null)
                     {
-                        Playlist other = (Playlist) current;
-                        if (!ObjectUtils.equal(servicePlaylist.loadMode, other.loadMode) ||
-                            !ObjectUtils.equal(servicePlaylist.id, other.id) ||
-                            !ObjectUtils.equal(servicePlaylist.name, other.name) ||
-                            !ObjectUtils.equal(servicePlaylist.folder, other.folder) ||
-                            !ObjectUtils.equal(servicePlaylist.playlistMode, other.playlistMode) ||
-                            !ObjectUtils.equal(servicePlaylist.startIndex, other.startIndex) ||
-                            !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) ||
-                            !ObjectUtils.equal(servicePlaylist.repeatCount, other.repeatCount) ||
-                            !ObjectUtils.equal(servicePlaylist.items, other.items) ||
-                            !ObjectUtils.equal(servicePlaylist.order, other.order))
+                        if (!ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode) ||
+                            !ObjectUtils.equal(servicePlaylist.id, current.id) ||
+                            !ObjectUtils.equal(servicePlaylist.name, current.name) ||
+                            !ObjectUtils.equal(servicePlaylist.folder, current.folder) ||
+                            !ObjectUtils.equal(servicePlaylist.playlistMode, current.playlistMode) ||
+                            !ObjectUtils.equal(servicePlaylist.startIndex, current.startIndex) ||
+                            !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) ||
+                            !ObjectUtils.equal(servicePlaylist.repeatCount, current.repeatCount) ||
+                            !ObjectUtils.equal(servicePlaylist.items, current.items) ||
+                            !ObjectUtils.equal(servicePlaylist.order, current.order))
                         {
                             same = false;
                         }
@@ -1644,12 +1630,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         // Returns false if the user has not granted permission to modify
         // system settings.
 
-        boolean b = true;
+        boolean canWrite = true;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
 
-        return b;
+        return canWrite;
     }
 
     /**
@@ -2277,23 +2263,22 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        AudioCacheService service = audioCacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0)
+                        if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0)
                         {
-                            CacheItem.Status status = service.cacheMap.getStatus(uri);
+                            CacheItem.Status status = audioCacheService.cacheMap.getStatus(uri);
                             // Only a queued or running download can be cancelled. The request
                             // names the cache file so the downloader updates the matching cache.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
                             {
                                 Intent cancelIntent = new Intent("com.Wellano.newsongs.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Wellano.newsongs.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.Wellano.newsongs.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                                 cancelIntent.putExtra("com.Wellano.newsongs.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFilename);
-                                service.startService(cancelIntent);
+                                    audioCacheService.currentFilename);
+                                audioCacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2687,11 +2672,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2749,8 +2730,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         // Process the option selected by the user
 
         boolean handled;
-        Playlist.PlaylistMode playlistMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId())
         {
@@ -2772,8 +2751,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 // superclass.
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -2783,8 +2761,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2794,8 +2771,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single:
                 if (playlist != null)
                 {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2848,14 +2824,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             // The shuffle options report "not handled" after applying the mode, so the
             // superclass's onOptionsItemSelected also sees them.
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
-                setShuffleMode(playlistMode, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2874,16 +2848,8 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         }
 
         if (!handled)
-        {
-            if (super.onOptionsItemSelected(item))
-                return true;
-            else
-                return false;
-        }
-        else
-        {
-            return true;
-        }
+            return super.onOptionsItemSelected(item);
+        return true;
     }
 
     @Override
@@ -3261,9 +3227,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null)
@@ -3273,9 +3237,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-
-            if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
         }
 
         if (playlistManagerReceiver == null)
@@ -3288,9 +3250,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-
-            if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
         updatePlayerUi();
@@ -3496,8 +3456,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.Wellano.newsongs.Audio541217.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) &&
-                "com.Wellano.newsongs.Audio541217.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.Wellano.newsongs.Audio541217.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra("com.Wellano.newsongs.PlaylistManager.extra.STATUS");
                 if (statusName != null)
@@ -3629,8 +3588,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
             // TRACK_CHANGED is received but changes nothing here. Only ERROR shows its message as
             // the title.
-            if (!"com.Wellano.newsongs.broadcast.TRACK_CHANGED".equals(action) &&
-                "com.Wellano.newsongs.broadcast.ERROR".equals(action))
+            if ("com.Wellano.newsongs.broadcast.ERROR".equals(action))
             {
                 String errorMessage = intent.getStringExtra("com.Wellano.newsongs.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
