@@ -597,8 +597,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1381,14 +1379,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Gives "audio_event".
-     */
-    private static String getEventName()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Only the three RingtoneManager sound types are accepted. Any other value throws.
      */
     private String getSoundTypeName(int type)
@@ -1826,8 +1816,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1958,9 +1946,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Wellano.newsongs.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex(): 0);
                     intent.putExtra("com.Wellano.newsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause)
@@ -2061,7 +2046,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         AudioItem audioItem;
-        boolean eventLogged = false;
 
         final int index = item.getItemId();
         if (index == -1)
@@ -2082,7 +2066,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    audioItem.type.isLiveStream();
                     trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -2225,8 +2208,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.Wellano.newsongs.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                             startService(downloadIntent);
                         }
-
-                        eventLogged = true;
                     }
                 }
                 break;
@@ -2290,7 +2271,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             case 15:
                 // Play.
                 playTrack(index);
-                eventLogged = true;
                 break;
 
             case 16:
@@ -2389,12 +2369,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
 
             default:
                 return super.onContextItemSelected(item);
-        }
-
-        if (eventLogged)
-        {
-            getEventName();
-            getActivityTitleForAnalytics();
         }
 
         return true;
@@ -2505,7 +2479,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         refreshPlaylistPending = false;
@@ -2741,8 +2714,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -3349,9 +3320,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String action = intent.getAction();
-            if (!"com.Wellano.newsongs.SetRingtoneService.RINGTONE_SET".equals(action))
-                "com.Wellano.newsongs.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -3510,7 +3478,6 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
             if ("com.Wellano.newsongs.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.Wellano.newsongs.extra.STATE");
-                intent.getIntExtra("com.Wellano.newsongs.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlayerState.valueOf(stateName))
                 {
