@@ -113,7 +113,6 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                             activeDownloads = 0;
                             saveCacheIfChanged();
                             stopForeground(true);
-                            return;
                         }
                         return;
                     }
@@ -159,9 +158,7 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         if (mergeAndDelete(filename)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            return;
                         }
-                        return;
                     } else if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                         loadCacheFile(filename, true);
                         if (filename.equals(pendingSaveFilename)) {
@@ -170,33 +167,23 @@ public class AudioCacheService extends Service implements CacheListenerHost {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
-                        return;
-                    } else {
-                        return;
                     }
                 }
-                return;
             } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFilename)) {
                     broadcastCancelled(filename);
                     loadingFilename = "";
-                    return;
                 }
-                return;
             } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
                 // A missing file that was only to be merged is recorded in preferences as not
                 // found. filename may be null here; markNotFound ignores null or empty names.
                 if (intent.getBooleanExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
-                    return;
                 } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
-                    return;
-                } else {
-                    return;
                 }
             } else if ("com.Wellano.newsongs.AudioCacheLoader.broadcast.ERROR".equals(action) && !intent.getBooleanExtra("com.Wellano.newsongs.extra.MERGE_AND_DELETE", false)) {
                 String filename = intent.getStringExtra("com.Wellano.newsongs.extra.FILENAME");
