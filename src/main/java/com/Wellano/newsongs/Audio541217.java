@@ -3570,12 +3570,12 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
      * without a null check. Returns TRUE when any entry changed, so onPostExecute refreshes the
      * list.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio541217 activity;
 
         @Override
-        protected final Object doInBackground(Object[] params)
+        protected final Boolean doInBackground(Void... params)
         {
             // Updates the cache status of the items in the current playlist.
 
@@ -3729,7 +3729,7 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return Boolean.valueOf(update);
+            return update;
         }
 
         @Override
@@ -3738,10 +3738,8 @@ public class Audio541217 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object result)
+        protected final void onPostExecute(Boolean update)
         {
-            Boolean update = (Boolean) result;
-
             // A cancelled task never touches the list, even when it found changes.
             if (!isCancelled() && update && activity.recyclerView != null)
             {
